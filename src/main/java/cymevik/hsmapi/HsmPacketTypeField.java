@@ -39,11 +39,11 @@ public class HsmPacketTypeField {
     public void padPacketBefore(ByteBuffer buf,byte [] reserveField,byte [] infoHead){
         buf.position(lenField);
         if(getReserveField()!=0){
-                buf.put(reserveField,buf.position(),this.reserveField);
+                buf.put(reserveField,0,this.reserveField);
                 buf.position(lenField+this.reserveField);
         }
         if(getMsgHeadField()!=0){
-                buf.put(infoHead,buf.position(),msgHeadField);
+                buf.put(infoHead,0,msgHeadField);
                 buf.position(lenField+this.reserveField+this.msgHeadField);
         }
     }
@@ -61,16 +61,16 @@ public class HsmPacketTypeField {
         int len = sum-lenField;
         switch (lenField) {
             case 2:
-                   buf.putShort((short)len);
+                   buf.putShort(0,(short)len);
                 break;
             case 4:
-                   buf.putInt(len);
+                   buf.putInt(0,len);
                 break;
             default:
                 break;
         }
         if(getMsgTailField()!=0)
-                buf.put(endInfoBuf,buf.position(),msgTailField);
+                buf.put(endInfoBuf,0,msgTailField);
         return sum + msgTailField;
     }
 
