@@ -80,7 +80,7 @@ public class JricHsm implements Runnable {
 
 	private byte[] answer(DataInputStream in) throws IOException, GeneralSecurityException, Refusal {
 		int command = in.readUnsignedByte();
-		byte[] key, pin, mac;
+		byte[] key, pin;
 		switch (command) {
 		case 0x00: case 0x01:
 			return new byte[0];
@@ -115,7 +115,7 @@ public class JricHsm implements Runnable {
 		case 0xd8:
 			pin = x8(in);
 			pin = xor(des(false, slot(in), pin), x8(in));
-			return des(true, work(in.readUnsignedShort(), x8(in), x8(in)), pin);
+			return des(true, work(in), pin);
 		case 0xf4:
 			pin = xor(x8(in), x8(in));
 			return des(true, slot(in), pin);
