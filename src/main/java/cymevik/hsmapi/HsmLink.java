@@ -67,7 +67,7 @@ public class HsmLink {
      * @param WriteData        写的数据
      * @param write_len        写的长度
      * @param DateBuff         读出数组
-     * @param read_len         读的长度
+     * @param read_len         成功应答的长度（0：只读到状态字节）
      * @param Start_read_index 起始读的索引
      */
     public void DealWith(byte[] WriteData, int write_len, byte[] DateBuff,
@@ -75,8 +75,13 @@ public class HsmLink {
        try {
           writeStream.write(WriteData, 0, write_len);
           writeStream.flush();
-          if(read_len==0) readStream.read(DateBuff,0,4096);
-          else readStream.read(DateBuff, 0, read_len);
+          // 读到状态字节，再读到错误码，或读满应答的read_len字节
+          int got=0;
+          while(got<=Start_read_index||got<(DateBuff[Start_read_index]!=0X41?Start_read_index+2:read_len)){
+             int n=readStream.read(DateBuff,got,DateBuff.length-got);
+             if(n==-1) throw new IOException("connection closed after "+got+" bytes");
+             got+=n;
+          }
           if(DateBuff[Start_read_index]!=0X41) {
              errCode = DateBuff[Start_read_index+1];
              throw new Exception("Error Code : "+errCode);

@@ -217,7 +217,7 @@ public class JricCmd {
 		bytebuf.get(inBuff, 0, len);
 		
 		hsmLink.SetUpConnection();
-		hsmLink.DealWith(inBuff, len, outBuff, 0, packHeadLen);
+		hsmLink.DealWith(inBuff, len, outBuff, packHeadLen+1+dstPinStr.length, packHeadLen);
 		hsmLink.TearDownConnection();
 		
 		System.arraycopy(outBuff, packHeadLen+1, dstPinStr, 0, dstPinStr.length);
@@ -251,7 +251,7 @@ public class JricCmd {
 		bytebuf.get(inBuff, 0, len);
 		
 		hsmLink.SetUpConnection();
-		hsmLink.DealWith(inBuff, len, outBuff, 0, packHeadLen);
+		hsmLink.DealWith(inBuff, len, outBuff, packHeadLen+1+dstPinStr.length, packHeadLen);
 		hsmLink.TearDownConnection();
 		
 		System.arraycopy(outBuff, packHeadLen+1, dstPinStr, 0, dstPinStr.length);
@@ -292,7 +292,7 @@ public class JricCmd {
 		bytebuf.get(inBuff, 0, len);
 		
 		hsmLink.SetUpConnection();
-		hsmLink.DealWith(inBuff, len, outBuff, 0, packHeadLen);
+		hsmLink.DealWith(inBuff, len, outBuff, packHeadLen+1+dstPinStr.length, packHeadLen);
 		hsmLink.TearDownConnection();
 		
 		System.arraycopy(outBuff, packHeadLen+1, dstPinStr, 0, dstPinStr.length);
@@ -327,7 +327,7 @@ public class JricCmd {
 		bytebuf.get(inBuff, 0, len);
 		
 		hsmLink.SetUpConnection();
-		hsmLink.DealWith(inBuff, len, outBuff, 0, packHeadLen);
+		hsmLink.DealWith(inBuff, len, outBuff, packHeadLen+1+dstPinStr.length, packHeadLen);
 		hsmLink.TearDownConnection();
 		
 		System.arraycopy(outBuff, packHeadLen+1, dstPinStr, 0, dstPinStr.length);
@@ -368,7 +368,7 @@ public class JricCmd {
 		bytebuf.get(inBuff, 0, len);
 		
 		hsmLink.SetUpConnection();
-		hsmLink.DealWith(inBuff, len, outBuff, 0, packHeadLen);
+		hsmLink.DealWith(inBuff, len, outBuff, packHeadLen+1+macStr.length, packHeadLen);
 		hsmLink.TearDownConnection();
 		
 		System.arraycopy(outBuff, packHeadLen+1, macStr, 0, macStr.length);
@@ -404,7 +404,7 @@ public class JricCmd {
 		bytebuf.get(inBuff, 0, len);
 		
 		hsmLink.SetUpConnection();
-		hsmLink.DealWith(inBuff, len, outBuff, 0, packHeadLen);
+		hsmLink.DealWith(inBuff, len, outBuff, packHeadLen+1+macHexStr.length, packHeadLen);
 		hsmLink.TearDownConnection();
 		
 		System.arraycopy(outBuff, packHeadLen+1, macHexStr, 0, macHexStr.length);
@@ -433,7 +433,7 @@ public class JricCmd {
 		bytebuf.get(inBuff, 0, len);
 		
 		hsmLink.SetUpConnection();
-		hsmLink.DealWith(inBuff, len, outBuff, 0, packHeadLen);
+		hsmLink.DealWith(inBuff, len, outBuff, packHeadLen+1+macHexStr.length, packHeadLen);
 		hsmLink.TearDownConnection();
 		
 		System.arraycopy(outBuff, packHeadLen+1, macHexStr, 0, macHexStr.length);
@@ -467,7 +467,7 @@ public class JricCmd {
 		bytebuf.get(inBuff, 0, len);
 		
 		hsmLink.SetUpConnection();
-		hsmLink.DealWith(inBuff, len, outBuff, 0, packHeadLen);
+		hsmLink.DealWith(inBuff, len, outBuff, packHeadLen+1+checkStr.length+mkDST.length+mkKeyTwoStr.length, packHeadLen);
 		hsmLink.TearDownConnection();
 		
 		System.arraycopy(outBuff, packHeadLen+1, checkStr, 0, checkStr.length);
@@ -504,7 +504,7 @@ public class JricCmd {
 		bytebuf.get(inBuff, 0, len);
 		
 		hsmLink.SetUpConnection();
-		hsmLink.DealWith(inBuff, len, outBuff, 0, packHeadLen);
+		hsmLink.DealWith(inBuff, len, outBuff, packHeadLen+1+macOutStr.length, packHeadLen);
 		hsmLink.TearDownConnection();
 		
 		System.arraycopy(outBuff, packHeadLen+1, macOutStr, 0, macOutStr.length);
@@ -517,7 +517,7 @@ public class JricCmd {
 	public int SecGnPIN(byte[] account,short acctLen,byte[] pkKeyCiphered,short pkIdx,byte[] pin) throws Exception{
 		packet.padPacketBefore(bytebuf);
 		if(account==null||pkKeyCiphered==null||pin==null)return -1;
-		if(pkIdx>255||pkKeyCiphered.length!=16||account.length!=acctLen||pin.length!=16)return -1;
+		if(pkIdx>255||acctLen>14||pkKeyCiphered.length!=16||account.length!=acctLen||pin.length!=16)return -1;
 		
 		// odd-length account numbers are padded with 'F'
 		short lenCard=0;
@@ -559,7 +559,7 @@ public class JricCmd {
 		bytebuf.get(inBuff, 0, len);
 		
 		hsmLink.SetUpConnection();
-		hsmLink.DealWith(inBuff, len, outBuff, 0, packHeadLen);
+		hsmLink.DealWith(inBuff, len, outBuff, packHeadLen+1+pinStr.length, packHeadLen);
 		hsmLink.TearDownConnection();
 		
 		System.arraycopy(outBuff, packHeadLen+1, pinStr, 0, pinStr.length);
@@ -593,7 +593,7 @@ public class JricCmd {
 		bytebuf.get(inBuff, 0, len);
 		
 		hsmLink.SetUpConnection();
-		hsmLink.DealWith(inBuff, len, outBuff, 0, packHeadLen);
+		hsmLink.DealWith(inBuff, len, outBuff, packHeadLen+1+checkStr.length+pkKeyTwoStr.length+pkKeyCipheredStr.length, packHeadLen);
 		hsmLink.TearDownConnection();
 		
 		System.arraycopy(outBuff, packHeadLen+1, checkStr, 0, checkStr.length);
@@ -636,7 +636,7 @@ public class JricCmd {
 		bytebuf.get(inBuff, 0, len);
 		
 		hsmLink.SetUpConnection();
-		hsmLink.DealWith(inBuff, len, outBuff, 0, packHeadLen);
+		hsmLink.DealWith(inBuff, len, outBuff, packHeadLen+1+pkValueStr.length+machineValueStr.length+pkCValueStr.length+mkCValueStr.length+keyEncKeyStr2.length, packHeadLen);
 		hsmLink.TearDownConnection();
 		
 		System.arraycopy(outBuff, packHeadLen+1, pkValueStr, 0, pkValueStr.length);
@@ -688,7 +688,7 @@ public class JricCmd {
 		bytebuf.get(inBuff, 0, len);
 		
 		hsmLink.SetUpConnection();
-		hsmLink.DealWith(inBuff, len, outBuff, 0, packHeadLen);
+		hsmLink.DealWith(inBuff, len, outBuff, packHeadLen+1+keyOutStr.length, packHeadLen);
 		hsmLink.TearDownConnection();
 		
 		System.arraycopy(outBuff, packHeadLen+1, keyOutStr, 0, keyOutStr.length);

@@ -88,6 +88,7 @@ public class SoftEnc
     }
 
     // Reads key file <Path>.<type>.SYS and decrypts it with the matching protection key
+    // (system properties cymevik.softenc.PRO_ZMK_KEY, PRO_PK_KEY, PRO_MK_KEY; read when the class loads)
     private static String ReadKeyFile(int type)
         throws Exception
     {
@@ -256,8 +257,8 @@ public class SoftEnc
 
     static final boolean VERBOSE = true;
     static String Path = null;
-    private static final String PRO_ZMK_KEY = "0123456789ABCDEF";
-    private static final String PRO_PK_KEY = "1133557799BBDDFF";
-    private static final String PRO_MK_KEY = "2244668800AACCEE";
+    private static final String PRO_ZMK_KEY = System.getProperty("cymevik.softenc.PRO_ZMK_KEY", "0123456789ABCDEF");
+    private static final String PRO_PK_KEY = System.getProperty("cymevik.softenc.PRO_PK_KEY", "1133557799BBDDFF");
+    private static final String PRO_MK_KEY = System.getProperty("cymevik.softenc.PRO_MK_KEY", "2244668800AACCEE");
 
 }

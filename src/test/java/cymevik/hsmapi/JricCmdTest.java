@@ -9,7 +9,11 @@ import static org.bouncycastle.util.encoders.Hex.toHexString;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -147,6 +151,7 @@ class JricCmdTest {
 		assertEquals(-1, offline.SecKeyConv(KEY.getBytes(), null, (short) 7, (byte) 3, (byte) 0, out));
 		assertEquals(-1, offline.SecKeyConv(KEY.getBytes(), null, (short) 7, (byte) 1, (byte) 1, out));
 		assertEquals(-1, offline.SecGnPIN("1234".getBytes(), (short) 5, KEY.getBytes(), (short) 7, out));
+		assertEquals(-1, offline.SecGnPIN("6222020200012345".getBytes(), (short) 16, KEY.getBytes(), (short) 7, out));
 	}
 
 	@Test
@@ -155,6 +160,29 @@ class JricCmdTest {
 			byte[] out = new byte[16];
 			assertEquals(0, new JricCmd(type, "127.0.0.1", serve(type).getPort()).SecGnMacU((short) 7, DATA, LEN, out));
 			assertEquals(hex(mac(slot(7), DATA)), new String(out));
+		}
+	}
+
+	@Test
+	void aReplyThatArrivesInPiecesIsReadWhole() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			Thread hsm = new Thread(() -> {
+				try (Socket client = server.accept()) {
+					new DataInputStream(client.getInputStream()).readFully(new byte[5 + LEN]);
+					OutputStream out = client.getOutputStream();
+					out.write('A');
+					out.flush();
+					Thread.sleep(200);
+					out.write(mac(slot(7), DATA));
+				} catch (Exception e) {
+					// the test's assertions tell
+				}
+			});
+			hsm.start();
+			byte[] out = new byte[16];
+			assertEquals(0, new JricCmd(0, "127.0.0.1", server.getLocalPort()).SecGnMacU((short) 7, DATA, LEN, out));
+			assertEquals(hex(mac(slot(7), DATA)), new String(out));
+			hsm.join();
 		}
 	}
 }

@@ -19,6 +19,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 class SoftEncTest {
 	private static final String ZMK = "1F2E3D4C5B6A7988", PIN_KEY = "A1B2C3D4E5F60718", MAC_KEY = "0F1E2D3C4B5A6978";
+	private static final String PRO_MK_KEY = "5566778899AABBCC";
+
+	static {
+		// set before SoftEnc loads, which no other test class does
+		System.setProperty("cymevik.softenc.PRO_MK_KEY", PRO_MK_KEY);
+	}
 
 	@TempDir
 	Path dir;
@@ -48,7 +54,7 @@ class SoftEncTest {
 	void writeKeyFileStoresBothKeysUnderTheirProtectionKeys() throws Exception {
 		SoftEnc.WriteKeyFile(underZmk(PIN_KEY, true) + underZmk(MAC_KEY, true));
 		assertEquals(hex(des(true, decode("1133557799BBDDFF"), decode(PIN_KEY))), keyFile(2));
-		assertEquals(hex(des(true, decode("2244668800AACCEE"), decode(MAC_KEY))), keyFile(3));
+		assertEquals(hex(des(true, decode(PRO_MK_KEY), decode(MAC_KEY))), keyFile(3));
 	}
 
 	@Test
