@@ -3,9 +3,9 @@ package cymevik.hsmapi;
 import java.nio.ByteBuffer;
 
 public class JricCmd {
-	private byte outBuff[]=new byte[1024*4];//输出缓冲区
-	private byte inBuff[]=new byte[1024*4];//输入缓冲区
-	private ByteBuffer bytebuf= ByteBuffer.allocate(1024*4);
+	private byte outBuff[]=new byte[DefineFinalConst.MAX_BUFF];//输出缓冲区
+	private byte inBuff[]=new byte[DefineFinalConst.MAX_BUFF];//输入缓冲区
+	private ByteBuffer bytebuf= ByteBuffer.allocate(DefineFinalConst.MAX_BUFF);
 	private int packHeadLen;
 	private HsmPacketTypeField packet;
 	private HsmLink hsmLink;
@@ -450,8 +450,8 @@ public class JricCmd {
 		
 		byte[] mkKeyStr=new byte[mkKey.length/2];
 		byte[] checkStr=new byte[mkCheckValue.length/2];
-		byte[] mkKeyTwoStr=new byte[mkKeyCiphered2.length/2];
-		byte[] mkDST=new byte[mkKeyTwo.length/2];
+		byte[] mkKeyCiphered2Str=new byte[mkKeyCiphered2.length/2];
+		byte[] mkKeyTwoStr=new byte[mkKeyTwo.length/2];
 		
 		if(!Str2Hex(mkKey, mkKeyStr, mkKey.length))return -1;
 		
@@ -467,16 +467,16 @@ public class JricCmd {
 		bytebuf.get(inBuff, 0, len);
 		
 		hsmLink.SetUpConnection();
-		hsmLink.DealWith(inBuff, len, outBuff, packHeadLen+1+checkStr.length+mkDST.length+mkKeyTwoStr.length, packHeadLen);
+		hsmLink.DealWith(inBuff, len, outBuff, packHeadLen+1+checkStr.length+mkKeyTwoStr.length+mkKeyCiphered2Str.length, packHeadLen);
 		hsmLink.TearDownConnection();
 		
 		System.arraycopy(outBuff, packHeadLen+1, checkStr, 0, checkStr.length);
-		System.arraycopy(outBuff, packHeadLen+1+checkStr.length, mkDST, 0, mkDST.length);
-		System.arraycopy(outBuff, packHeadLen+1+checkStr.length+mkDST.length, mkKeyTwoStr, 0, mkKeyTwoStr.length);
+		System.arraycopy(outBuff, packHeadLen+1+checkStr.length, mkKeyTwoStr, 0, mkKeyTwoStr.length);
+		System.arraycopy(outBuff, packHeadLen+1+checkStr.length+mkKeyTwoStr.length, mkKeyCiphered2Str, 0, mkKeyCiphered2Str.length);
 		
 		if(!Hex2Str(checkStr, mkCheckValue, checkStr.length))return -1;
-		if(!Hex2Str(mkDST, mkKeyTwo, mkDST.length))return -1;
-		if(!Hex2Str(mkKeyTwoStr, mkKeyCiphered2, mkKeyTwoStr.length))return -1;
+		if(!Hex2Str(mkKeyTwoStr, mkKeyTwo, mkKeyTwoStr.length))return -1;
+		if(!Hex2Str(mkKeyCiphered2Str, mkKeyCiphered2, mkKeyCiphered2Str.length))return -1;
 		
 		return HsmLink.errCode;
 	}
