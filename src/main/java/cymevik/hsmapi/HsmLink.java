@@ -66,24 +66,24 @@ public class HsmLink {
      * 发送命令及接收应答
      * @param WriteData        写的数据
      * @param write_len        写的长度
-     * @param DateBuff         读出数组
+     * @param DataBuff         读出数组
      * @param read_len         成功应答的长度（0：只读到状态字节）
      * @param Start_read_index 起始读的索引
      */
-    public void DealWith(byte[] WriteData, int write_len, byte[] DateBuff,
+    public void DealWith(byte[] WriteData, int write_len, byte[] DataBuff,
                          int read_len,int Start_read_index) throws Exception {
        try {
           writeStream.write(WriteData, 0, write_len);
           writeStream.flush();
           // 读到状态字节，再读到错误码，或读满应答的read_len字节
           int got=0;
-          while(got<=Start_read_index||got<(DateBuff[Start_read_index]!=0X41?Start_read_index+2:read_len)){
-             int n=readStream.read(DateBuff,got,DateBuff.length-got);
+          while(got<=Start_read_index||got<(DataBuff[Start_read_index]!=0X41?Start_read_index+2:read_len)){
+             int n=readStream.read(DataBuff,got,DataBuff.length-got);
              if(n==-1) throw new IOException("connection closed after "+got+" bytes");
              got+=n;
           }
-          if(DateBuff[Start_read_index]!=0X41) {
-             errCode = DateBuff[Start_read_index+1];
+          if(DataBuff[Start_read_index]!=0X41) {
+             errCode = DataBuff[Start_read_index+1];
              throw new Exception("Error Code : "+errCode);
           }
           errCode = 0;
