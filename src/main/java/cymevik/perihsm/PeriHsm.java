@@ -51,8 +51,7 @@ public class PeriHsm {
 					hsmf.canRead()==true ) {
 				hsmconfF = new java.io.RandomAccessFile(hsmf,"r");
 				while ( hsmconfF.getFilePointer() < hsmconfF.length() ) {
-					String hsmRdLine = null;
-					hsmRdLine = hsmconfF.readLine();
+					String hsmRdLine = hsmconfF.readLine();
 					if ( hsmRdLine.indexOf("MAIN=") !=-1 ) {
 						PeriHsm.HsmMainHost=hsmRdLine.substring(5);
 					}
@@ -73,15 +72,14 @@ public class PeriHsm {
 
 
 			PeriHsm.hsmCmd= new JricCmd(0, 
-					PeriHsm.HsmMainHost,(new Integer(HsmPort)).intValue());
+					PeriHsm.HsmMainHost,Integer.parseInt(HsmPort));
 
 			java.io.File ebipf = new java.io.File(EbipConfFile);
 			if ( ebipf.exists()==true && ebipf.isFile()==true && 
 					ebipf.canRead()==true ) {
 				ebipconfF = new java.io.RandomAccessFile(ebipf,"r");
 				while ( ebipconfF.getFilePointer() < ebipconfF.length() ) {
-					String ebipRdLine=null;
-					ebipRdLine = ebipconfF.readLine();
+					String ebipRdLine = ebipconfF.readLine();
 					if ( ebipRdLine.indexOf("EBIPHOST=") !=-1 ) {
 						PeriHsm.EbipHost=ebipRdLine.substring(9);
 					} 
@@ -136,37 +134,33 @@ public class PeriHsm {
 	 */
 	private static String GetRnByZid(String Tid) throws Exception{
 		String retRN="";
-		java.net.Socket sofds=null;
+		java.net.Socket socket=null;
 		java.io.BufferedReader in=null;
 		java.io.PrintWriter out=null;
-		String tmp=null;
 
 		try{ 
-			sofds=new java.net.Socket(
+			socket=new java.net.Socket(
 					java.net.InetAddress.getByName( PeriHsm.EbipHost  ), 
-					(new Integer(PeriHsm.EbipPort)).intValue());
+					Integer.parseInt(PeriHsm.EbipPort));
 
-			sofds.setSoTimeout(new Integer(PeriHsm.EbipTimeOut).intValue());
+			socket.setSoTimeout(Integer.parseInt(PeriHsm.EbipTimeOut));
 			in = new java.io.BufferedReader(new java.io.InputStreamReader
-					(sofds.getInputStream())); 
+					(socket.getInputStream())); 
 
 			out= new java.io.PrintWriter(new java.io.BufferedWriter
-					(new java.io.OutputStreamWriter(sofds.getOutputStream())),true);
+					(new java.io.OutputStreamWriter(socket.getOutputStream())),true);
 
 
 			out.println( Tid );
 
-			tmp = null;
-			tmp = in.readLine();
+			retRN = in.readLine();
 
-			retRN=tmp;
-
-			sofds.close();
+			socket.close();
 		} catch(Exception E) {
 			throw E;
 		} finally {
 			try{
-				if(sofds!=null) sofds.close();
+				if(socket!=null) socket.close();
 			} catch(IOException E) {
 				throw E;
 			}
@@ -179,8 +173,6 @@ public class PeriHsm {
 	 * @throws Exception 
 	 */
 	public static String GenMacHq(byte dataTobeMAC[],String branchID) throws Exception{
-		byte myMAC[] = new byte[20]; //MAC值
-
 		byte MAC16[]= new byte[16];
 
 		String ZidDataStr=null;
@@ -241,8 +233,8 @@ public class PeriHsm {
 		String ZidDataStr;
 		String rn;
 
-		byte pinString1[] = new byte[16];
-		byte pinString2[] = new byte[16];
+		byte pinString1[] = new byte[PIN_BLC_LEN];
+		byte pinString2[] = new byte[PIN_BLC_LEN];
 
 		String pad="";
 		int i;
@@ -282,8 +274,8 @@ public class PeriHsm {
 			
 			//KEKF到KEKT 
 			if(hsmCmd.SecConvPIN5(
-						pinString1,(short)PeriHsm.IDX_PK__HE,
-						"0000000000000000".getBytes(), (short)PeriHsm.IDX_PK__HE,
+						pinString1,PeriHsm.IDX_PK__HE,
+						"0000000000000000".getBytes(), PeriHsm.IDX_PK__HE,
 						ZidDataStr.getBytes(),rn.getBytes(),
 						pinString2)
 					!=0) {
@@ -313,15 +305,13 @@ public class PeriHsm {
 		String ZidDataStrT;
 		String rnT;
 
-		byte pinString1[] = new byte[16];
-		byte pinString2[] = new byte[16]; 
+		byte pinString1[] = new byte[PIN_BLC_LEN];
+		byte pinString2[] = new byte[PIN_BLC_LEN]; 
 
 
 		String pad="";
 		int i;
 
-		String strf = null;
-		String strt = null;
 		
 		if (trmZidf==null || trmZidf.length()!=TRM_COD_LEN ) {
 			throw new Exception(
@@ -368,8 +358,8 @@ public class PeriHsm {
 			 else 
 				if (PeriHsm.VERBOSE==true) System.out.println(new String(pinString1));
 
-			if(hsmCmd.SecConvPIN5(pinString1, (short)PeriHsm.IDX_PK__BR,
-						"0000000000000000".getBytes(), (short)PeriHsm.IDX_PK__BR,
+			if(hsmCmd.SecConvPIN5(pinString1, PeriHsm.IDX_PK__BR,
+						"0000000000000000".getBytes(), PeriHsm.IDX_PK__BR,
 						ZidDataStrT.getBytes(),rnT.getBytes(),
 						pinString2)!=0)
 				throw new Exception("ConvPinT2T: SecConvPIN5错.");
@@ -395,8 +385,8 @@ public class PeriHsm {
 		String ZidDataStrT;
 		String rnT;
 
-		byte pinString1[] = new byte[16];
-		byte pinString2[] = new byte[16];
+		byte pinString1[] = new byte[PIN_BLC_LEN];
+		byte pinString2[] = new byte[PIN_BLC_LEN];
 
 		String pad="";
 		int i;
@@ -442,8 +432,8 @@ public class PeriHsm {
 				if (PeriHsm.VERBOSE==true) System.out.println(new String(pinString1));
 			}
 
-			if (hsmCmd.SecConvPIN5(pinString1, (short)PeriHsm.IDX_PK__BR,
-						"0000000000000000".getBytes(), (short)PeriHsm.IDX_PK__HE,
+			if (hsmCmd.SecConvPIN5(pinString1, PeriHsm.IDX_PK__BR,
+						"0000000000000000".getBytes(), PeriHsm.IDX_PK__HE,
 						ZidDataStrT.getBytes(),rnT.getBytes(),
 						pinString2)!=0) {
 				throw new Exception("ConvPinT2B: SecConvPIN5错.");
@@ -470,8 +460,8 @@ public class PeriHsm {
 		String ZidDataStrT;
 		String rnT;
 
-		byte pinString1[] = new byte[16];
-		byte pinString2[] = new byte[16];
+		byte pinString1[] = new byte[PIN_BLC_LEN];
+		byte pinString2[] = new byte[PIN_BLC_LEN];
 
 		String pad="";
 		int i;
@@ -546,7 +536,7 @@ public class PeriHsm {
 		String ZidDataStr;
 		String rn;
 
-		byte[] pinString2 = new byte[16];
+		byte[] pinString2 = new byte[PIN_BLC_LEN];
 
 		String pad="";
 		int i;
@@ -602,8 +592,7 @@ public class PeriHsm {
 	 * @throws Exception 
 	 */
 	public static String GenPinPPK(String Pin2Tobe) throws Exception {
-		byte pinString2[] = new byte[16];
-		byte Pvv[] = new byte[16];
+		byte pinString2[] = new byte[PIN_BLC_LEN];
 
 		if (Pin2Tobe.length() > 14) {
 			throw new Exception("GenPinPPK: 口令长度["+Pin2Tobe.length()+"]超长.");
