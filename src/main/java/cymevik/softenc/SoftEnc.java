@@ -13,9 +13,9 @@ import org.bouncycastle.util.encoders.Hex;
 public class SoftEnc
 {
 
-    public static void Init(String s)
+    public static void Init(String path)
     {
-        Path = s;
+        Path = path;
     }
 
     private void log(String s)
@@ -92,7 +92,6 @@ public class SoftEnc
     private static String ReadKeyFile(int type)
         throws Exception
     {
-        byte data[] = null;
         byte encrypted[] = new byte[16];
         String key = null;
         try
@@ -100,35 +99,35 @@ public class SoftEnc
             switch(type)
             {
             case 1:
-                FileInputStream stream1 = new FileInputStream((new StringBuffer()).append(Path).append(".1.SYS").toString());
+                FileInputStream stream1 = new FileInputStream(Path + ".1.SYS");
                 if(stream1.read(encrypted) == -1)
                 {
                     stream1.close();
                     throw new Exception("\u8BFB\u5BC6\u94A5\u6587\u4EF6( .1.SYS )\u9519.");
                 }
-                key = new String(DESAlgo(PRO_ZMK_KEY, new String(encrypted), false));
+                key = DESAlgo(PRO_ZMK_KEY, new String(encrypted), false);
                 stream1.close();
                 break;
 
             case 2:
-                FileInputStream stream2 = new FileInputStream((new StringBuffer()).append(Path).append(".2.SYS").toString());
+                FileInputStream stream2 = new FileInputStream(Path + ".2.SYS");
                 if(stream2.read(encrypted) == -1)
                 {
                     stream2.close();
                     throw new Exception("\u8BFB\u5BC6\u94A5\u6587\u4EF6( .2.SYS )\u9519.");
                 }
-                key = new String(DESAlgo(PRO_PK_KEY, new String(encrypted), false));
+                key = DESAlgo(PRO_PK_KEY, new String(encrypted), false);
                 stream2.close();
                 break;
 
             case 3:
-                FileInputStream stream3 = new FileInputStream((new StringBuffer()).append(Path).append(".3.SYS").toString());
+                FileInputStream stream3 = new FileInputStream(Path + ".3.SYS");
                 if(stream3.read(encrypted) == -1)
                 {
                     stream3.close();
                     throw new Exception("\u8BFB\u5BC6\u94A5\u6587\u4EF6( .3.SYS )\u9519.");
                 }
-                key = new String(DESAlgo(PRO_MK_KEY, new String(encrypted), false));
+                key = DESAlgo(PRO_MK_KEY, new String(encrypted), false);
                 stream3.close();
                 break;
 
@@ -149,24 +148,20 @@ public class SoftEnc
     {
         if(keyBlock.length() != 48)
             throw new Exception("\u5BC6\u94A5\u6570\u636E\u5757\u957F\u5EA6\u9519.");
-        byte data0[] = null;
-        byte data1[] = null;
-        byte data2[] = null;
-        byte data3[] = null;
         String encPinKey = keyBlock.substring(0, 16);
         String encMacKey = keyBlock.substring(24, 40);
         String pinCheck = keyBlock.substring(16, 24);
         String macCheck = keyBlock.substring(40, 48);
         try
         {
-            String zmk = new String(ReadKeyFile(1));
+            String zmk = ReadKeyFile(1);
             String pinKey = DESAlgo(zmk, encPinKey, false);
             String macKey = DESAlgo(zmk, encMacKey, false);
             byte zeroBlock[] = Hex.decode("0000000000000000");
             String pinCheckValue = DESAlgo(pinKey, zeroBlock, true).substring(0, 8).toUpperCase();
-            if(pinCheck.compareTo(pinCheckValue.toUpperCase()) == 0)
+            if(pinCheck.compareTo(pinCheckValue) == 0)
             {
-                FileOutputStream pinOut = new FileOutputStream((new StringBuffer()).append(Path).append(".2.SYS").toString(), false);
+                FileOutputStream pinOut = new FileOutputStream(Path + ".2.SYS", false);
                 String encryptedPinKey = DESAlgo(PRO_PK_KEY, pinKey, true).toUpperCase();
                 byte pinKeyBytes[] = encryptedPinKey.getBytes();
                 pinOut.write(pinKeyBytes);
@@ -175,9 +170,9 @@ public class SoftEnc
                 throw new Exception("\u6821\u9A8CPIN-KEY\u9519.");
             }
             String macCheckValue = DESAlgo(macKey, zeroBlock, true).substring(0, 8).toUpperCase();
-            if(macCheck.compareTo(macCheckValue.toUpperCase()) == 0)
+            if(macCheck.compareTo(macCheckValue) == 0)
             {
-                FileOutputStream macOut = new FileOutputStream((new StringBuffer()).append(Path).append(".3.SYS").toString(), false);
+                FileOutputStream macOut = new FileOutputStream(Path + ".3.SYS", false);
                 String encryptedMacKey = DESAlgo(PRO_MK_KEY, macKey, true).toUpperCase();
                 byte macKeyBytes[] = encryptedMacKey.getBytes();
                 macOut.write(macKeyBytes);
@@ -192,12 +187,12 @@ public class SoftEnc
         }
     }
 
-    public static void WriteKeyFile(String s)
+    public static void WriteKeyFile(String keyBlock)
         throws Exception
     {
         try
         {
-            WriteFile(s);
+            WriteFile(keyBlock);
         }
         catch(Exception exception)
         {
@@ -215,7 +210,7 @@ public class SoftEnc
         byte block[] = new byte[8];
         try
         {
-            String key = new String(ReadKeyFile(3));
+            String key = ReadKeyFile(3);
             if(data.length >= 1024)
             {
                 digest = SHA1Algo(data);
@@ -245,9 +240,7 @@ public class SoftEnc
                 mac = Hex.decode(nextBlock);
             }
 
-            String hex = new String(Hex.encode(mac));
-            String result = hex.toUpperCase();
-            return result;
+            return new String(Hex.encode(mac)).toUpperCase();
         }
         catch(Exception exception)
         {
