@@ -22,11 +22,11 @@ public class BmsPin {
     return result;
   }
 
-  private static int str2Int(byte[] abtyc,int int4){
+  private static int str2Int(byte[] bytes,int int4){
     int result = 0;
     short i = 0;
     for (i = 0; i < int4; i++)
-      result = (result * 256 + (0x00FF & (int) abtyc[i]));
+      result = (result * 256 + (0x00FF & (int) bytes[i]));
     return result;
   }
 
@@ -40,28 +40,28 @@ public class BmsPin {
   }
 
   public static String EncBmsPIN(String str,String key){
-    byte abytc[] = new byte[4];
-    byte abytc1[] = new byte[8];
+    byte half[] = new byte[4];
+    byte block[] = new byte[8];
     byte bt[] = str.getBytes();
     if (bt.length < 8)
-      System.arraycopy(bt, 0, abytc1, 0, bt.length);
+      System.arraycopy(bt, 0, block, 0, bt.length);
     else
-      System.arraycopy(bt, 0, abytc1, 0, 8);
+      System.arraycopy(bt, 0, block, 0, 8);
 
-    char[] ach1 = new char[16];
+    char[] keyChars = new char[16];
     short i = 0;
     for (i = 0; i < 16; i++)
-      ach1[i] = ' ';
+      keyChars[i] = ' ';
 
     if (key.length() > 16)
-      key.getChars(0, 16, ach1, 0);
+      key.getChars(0, 16, keyChars, 0);
     else
-      key.getChars(0, key.length(), ach1, 0);
-    key = new String(ach1);
+      key.getChars(0, key.length(), keyChars, 0);
+    key = new String(keyChars);
 
-    int v0 = str2Int(abytc1, 4);
-    System.arraycopy(abytc1, 4, abytc, 0, 4);
-    int v1 = str2Int(abytc, 4);
+    int v0 = str2Int(block, 4);
+    System.arraycopy(block, 4, half, 0, 4);
+    int v1 = str2Int(half, 4);
 
     int k0 = str2Int(key.substring(0), 4);
     int k1 = str2Int(key.substring(4), 4);
@@ -76,33 +76,32 @@ public class BmsPin {
       v1 += ((v0 << 4) + k2) ^ (v0 + sum) ^ ((v0 >>> 5) + k3);
     }
 
-    byte pbtyc[] = new byte[8];
-    System.arraycopy(int2Str(v0, 4), 0, pbtyc, 0, 4);
-    System.arraycopy(int2Str(v1, 4), 0, pbtyc, 4, 4);
+    byte out[] = new byte[8];
+    System.arraycopy(int2Str(v0, 4), 0, out, 0, 4);
+    System.arraycopy(int2Str(v1, 4), 0, out, 4, 4);
 
-    return (new String(Hex.encode(pbtyc))).toUpperCase();
+    return (new String(Hex.encode(out))).toUpperCase();
   }
 
   public static String DecBmsPIN(String str, String key){
-    String d_str;
-    byte abytc[] = new byte[4];
-    byte pbtyc[] = new byte[8];
+    byte half[] = new byte[4];
+    byte out[] = new byte[8];
 
     byte bt[] = Hex.decode(str);
-    char[] ach1 = new char[16];
+    char[] keyChars = new char[16];
     short i = 0;
     for (i = 0; i < 16; i++)
-      ach1[i] = ' ';
+      keyChars[i] = ' ';
 
     if (key.length() > 16)
-      key.getChars(0, 16, ach1, 0);
+      key.getChars(0, 16, keyChars, 0);
     else
-      key.getChars(0, key.length(), ach1, 0);
-    key = new String(ach1);
+      key.getChars(0, key.length(), keyChars, 0);
+    key = new String(keyChars);
 
     int v0 = str2Int(bt, 4);
-    System.arraycopy(bt, 4, abytc, 0, 4);
-    int v1 = str2Int(abytc, 4);
+    System.arraycopy(bt, 4, half, 0, 4);
+    int v1 = str2Int(half, 4);
 
     int k0 = str2Int(key.substring(0), 4);
     int k1 = str2Int(key.substring(4), 4);
@@ -117,9 +116,8 @@ public class BmsPin {
       v0 -= ((v1 << 4) + k0) ^ (v1 + sum) ^ ((v1 >>> 5) + k1);
       sum -= delta;
     }
-    System.arraycopy(int2Str(v0, 4), 0, pbtyc, 0, 4);
-    System.arraycopy(int2Str(v1, 4), 0, pbtyc, 4, 4);
-    d_str = (new String(pbtyc)).trim();
-    return d_str;
+    System.arraycopy(int2Str(v0, 4), 0, out, 0, 4);
+    System.arraycopy(int2Str(v1, 4), 0, out, 4, 4);
+    return new String(out).trim();
   }
 }
