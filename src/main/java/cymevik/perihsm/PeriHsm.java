@@ -311,7 +311,6 @@ public class PeriHsm {
 
 		String pad="";
 		int i;
-
 		
 		if (trmZidf==null || trmZidf.length()!=TRM_COD_LEN ) {
 			throw new Exception(
